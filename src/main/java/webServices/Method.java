@@ -34,8 +34,8 @@ class Method implements Runnable {
         }
 
         // Conversion
-        String command = "\"" + WebServiceROSoap.emplacementExec + "inkscape.exe\" \"" + WebServiceROSoap.emplacementFichiers + "file" + id_client + ".svg\" --export-png=\"" + WebServiceROSoap.emplacementFichiers + "gantt" + String.valueOf(id_client) + ".png\"";
-        System.err.println(command);
+        String[] command = {WebServiceROSoap.emplacementExec + "inkscape.exe", WebServiceROSoap.emplacementFichiers + "file" + id_client + ".svg", "--export-png=" + WebServiceROSoap.emplacementFichiers + "gantt" + String.valueOf(id_client) + ".png"};
+        System.err.println(String.join(" ", command));
 
         Runtime runtime = Runtime.getRuntime();
         try {

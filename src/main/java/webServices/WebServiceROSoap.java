@@ -53,7 +53,7 @@ public class WebServiceROSoap {
     /////////////////////////////////
     static {
         try {
-            File config = new File("C:\\Documents and Settings\\user\\Bureau\\Essai_Site\\Essai_Site\\WebServiceJava\\fichierConfiguration.conf");
+            File config = new File(System.getProperty("fichierConfiguration", "C:\\Documents and Settings\\user\\Bureau\\Essai_Site\\Essai_Site\\WebServiceJava\\fichierConfiguration.conf"));
             FileInputStream ips = new FileInputStream(config);
             InputStreamReader ipsr = new InputStreamReader(ips);
             BufferedReader br = new BufferedReader(ipsr);
