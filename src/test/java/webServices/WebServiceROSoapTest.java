@@ -68,6 +68,20 @@ public class WebServiceROSoapTest {
         }
     }
 
+    // La première demande périmée fait de la place pour une nouvelle ; puis on libère tout
+    private void placeApresPeremption(List<String> cles, String adresse) throws InterruptedException {
+        for (String cle : cles) {
+            attendre(cle);
+        }
+        vieillir(cles.remove(0));
+        cles.add(demande(adresse, svg(10, 10)));
+        assertEquals(0, (int) error.value);
+        assertNotNull(cles.get(cles.size() - 1));
+        for (String cle : cles) {
+            assertNotNull(lire(cle));
+        }
+    }
+
     @Test
     public void whichErrorDonneLeTexteDuCode() {
         assertEquals("Valid key, operation is now finished", service.whichError(1));
@@ -125,16 +139,7 @@ public class WebServiceROSoapTest {
         assertEquals(-2, (int) error.value);
         assertEquals("Too many files in progress for the same IP", stringError.value);
 
-        for (String cle : cles) {
-            attendre(cle);
-        }
-        vieillir(cles.remove(0));
-        cles.add(demande("127.0.2.1", svg(10, 10)));
-        assertEquals(0, (int) error.value);
-        assertNotNull(cles.get(cles.size() - 1));
-        for (String cle : cles) {
-            assertNotNull(lire(cle));
-        }
+        placeApresPeremption(cles, "127.0.2.1");
     }
 
     @Test
@@ -148,15 +153,6 @@ public class WebServiceROSoapTest {
         assertEquals(-1, (int) error.value);
         assertEquals("Server is busy, too many clients", stringError.value);
 
-        for (String cle : cles) {
-            attendre(cle);
-        }
-        vieillir(cles.remove(0));
-        cles.add(demande("127.0.3.250", svg(10, 10)));
-        assertEquals(0, (int) error.value);
-        assertNotNull(cles.get(cles.size() - 1));
-        for (String cle : cles) {
-            assertNotNull(lire(cle));
-        }
+        placeApresPeremption(cles, "127.0.3.250");
     }
 }
