@@ -60,7 +60,9 @@ class Method implements Runnable {
             svgFichier.delete();
         }
 
-        WebServiceROSoap.tableau[i][j].resultat_ready = 1;
-        WebServiceROSoap.tableau[i][j].erreur = tmp;
+        synchronized (WebServiceROSoap.class) {//readResult ne voit le résultat qu'avec son erreur
+            WebServiceROSoap.tableau[i][j].resultat_ready = 1;
+            WebServiceROSoap.tableau[i][j].erreur = tmp;
+        }
     }
 }

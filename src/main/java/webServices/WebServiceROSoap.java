@@ -90,63 +90,65 @@ public class WebServiceROSoap {
             MessageContext mc = wsContext.getMessageContext();
             HttpServletRequest req = (HttpServletRequest) mc.get(MessageContext.SERVLET_REQUEST);
             String ip_client = req.getRemoteAddr();
-            for (; i < NBMAX_CLIENTS && ip[i].compareTo(ip_client) != 0; i++) {
-            }
+            synchronized (WebServiceROSoap.class) {//les tableaux statiques sont partagés entre les demandes
+                for (; i < NBMAX_CLIENTS && ip[i].compareTo(ip_client) != 0; i++) {
+                }
 
-            if (i >= NBMAX_CLIENTS) {
-                for (i = 0; i < NBMAX_CLIENTS && occupe[i] == 1; i++);
                 if (i >= NBMAX_CLIENTS) {
-                    emplacementDispoClient = suppressionClient();
-                    if (emplacementDispoClient == -1) {
-                        error.value = -1;
-                        stringError.value = "Server is busy, too many clients";
+                    for (i = 0; i < NBMAX_CLIENTS && occupe[i] == 1; i++);
+                    if (i >= NBMAX_CLIENTS) {
+                        emplacementDispoClient = suppressionClient();
+                        if (emplacementDispoClient == -1) {
+                            error.value = -1;
+                            stringError.value = "Server is busy, too many clients";
+                        }
+
+                    } else {
+                        emplacementDispoClient = i;
                     }
+                    //placement du nouveau client
+                    if (emplacementDispoClient >= 0 && emplacementDispoClient < NBMAX_CLIENTS) {
+                        emplacementDispoFichier = 0;
 
-                } else {
-                    emplacementDispoClient = i;
-                }
-                //placement du nouveau client
-                if (emplacementDispoClient >= 0 && emplacementDispoClient < NBMAX_CLIENTS) {
-                    emplacementDispoFichier = 0;
-
-                    UUID uid = UUID.randomUUID();
-                    retour = uid.toString();
-                    tableau[emplacementDispoClient][emplacementDispoFichier] = new Fichier();
-                    tableau[emplacementDispoClient][emplacementDispoFichier].occupe = 1;
-                    tableau[emplacementDispoClient][emplacementDispoFichier].tag = retour;
+                        UUID uid = UUID.randomUUID();
+                        retour = uid.toString();
+                        tableau[emplacementDispoClient][emplacementDispoFichier] = new Fichier();
+                        tableau[emplacementDispoClient][emplacementDispoFichier].occupe = 1;
+                        tableau[emplacementDispoClient][emplacementDispoFichier].tag = retour;
 
 
-                    tableau[emplacementDispoClient][emplacementDispoFichier].dateDemande = new Date().getTime();
-                    tableau[emplacementDispoClient][emplacementDispoFichier].resultat_ready = 0;
-                    tableau[emplacementDispoClient][emplacementDispoFichier].erreur = "";
-                    ip[emplacementDispoClient] = ip_client;
-                    occupe[emplacementDispoClient] = 1;
-                    nbFichiers[emplacementDispoClient]++;
-                }
-            } else {//Client existant
-                if (nbFichiers[i] >= NBMAX_FICHIERS) {
-                    emplacementDispoFichier = suppressionFichier(i);
-                    if (emplacementDispoFichier == -1) {
-                        error.value = -2;
-                        stringError.value = "Too many files in progress for the same IP";
+                        tableau[emplacementDispoClient][emplacementDispoFichier].dateDemande = new Date().getTime();
+                        tableau[emplacementDispoClient][emplacementDispoFichier].resultat_ready = 0;
+                        tableau[emplacementDispoClient][emplacementDispoFichier].erreur = "";
+                        ip[emplacementDispoClient] = ip_client;
+                        occupe[emplacementDispoClient] = 1;
+                        nbFichiers[emplacementDispoClient]++;
                     }
-                } else {//on cherche un emplacement dispo dans le tableau
-                    for (j = 0; j < NBMAX_FICHIERS && tableau[i][j] != null && tableau[i][j].occupe == 1; j++);
-                    emplacementDispoFichier = j;
-                }
-                //placement du nouveau fichier
-                if (emplacementDispoFichier >= 0 && emplacementDispoFichier < NBMAX_FICHIERS) {
-                    emplacementDispoClient = i;
-                    //management rand
-                    UUID uid = UUID.randomUUID();
-                    retour = uid.toString();
-                    tableau[emplacementDispoClient][emplacementDispoFichier] = new Fichier();
-                    tableau[emplacementDispoClient][emplacementDispoFichier].tag = retour;
-                    tableau[emplacementDispoClient][emplacementDispoFichier].dateDemande = new Date().getTime();
-                    tableau[emplacementDispoClient][emplacementDispoFichier].resultat_ready = 0;
-                    tableau[emplacementDispoClient][emplacementDispoFichier].erreur = "";
-                    tableau[emplacementDispoClient][emplacementDispoFichier].occupe = 1;
-                    nbFichiers[emplacementDispoClient]++;
+                } else {//Client existant
+                    if (nbFichiers[i] >= NBMAX_FICHIERS) {
+                        emplacementDispoFichier = suppressionFichier(i);
+                        if (emplacementDispoFichier == -1) {
+                            error.value = -2;
+                            stringError.value = "Too many files in progress for the same IP";
+                        }
+                    } else {//on cherche un emplacement dispo dans le tableau
+                        for (j = 0; j < NBMAX_FICHIERS && tableau[i][j] != null && tableau[i][j].occupe == 1; j++);
+                        emplacementDispoFichier = j;
+                    }
+                    //placement du nouveau fichier
+                    if (emplacementDispoFichier >= 0 && emplacementDispoFichier < NBMAX_FICHIERS) {
+                        emplacementDispoClient = i;
+                        //management rand
+                        UUID uid = UUID.randomUUID();
+                        retour = uid.toString();
+                        tableau[emplacementDispoClient][emplacementDispoFichier] = new Fichier();
+                        tableau[emplacementDispoClient][emplacementDispoFichier].tag = retour;
+                        tableau[emplacementDispoClient][emplacementDispoFichier].dateDemande = new Date().getTime();
+                        tableau[emplacementDispoClient][emplacementDispoFichier].resultat_ready = 0;
+                        tableau[emplacementDispoClient][emplacementDispoFichier].erreur = "";
+                        tableau[emplacementDispoClient][emplacementDispoFichier].occupe = 1;
+                        nbFichiers[emplacementDispoClient]++;
+                    }
                 }
             }
             if (error.value >= 0) {
@@ -213,21 +215,23 @@ public class WebServiceROSoap {
         stringError.value = "Key unknown";
         error.value = -1;
         ret = -1;
-        for (; !stop && i < NBMAX_CLIENTS; i++) {
-            for (j = 0; !stop && j < NBMAX_FICHIERS; j++) {
-                if (tableau[i][j] != null && tableau[i][j].occupe == 1 && id.compareTo(tableau[i][j].tag) == 0) {
-                    //clé valable
-                    ret = 0;
-                    error.value = 0;
-                    stringError.value = "Execution still in progress";
-
-                    if (tableau[i][j].resultat_ready == 1) {//on a le résultat (si 0 alors toujours en cours)
-                        ret = 1;
+        synchronized (WebServiceROSoap.class) {
+            for (; !stop && i < NBMAX_CLIENTS; i++) {
+                for (j = 0; !stop && j < NBMAX_FICHIERS; j++) {
+                    if (tableau[i][j] != null && tableau[i][j].occupe == 1 && id.compareTo(tableau[i][j].tag) == 0) {
+                        //clé valable
+                        ret = 0;
                         error.value = 0;
-                        stringError.value = "File available";
-                    }
-                    stop = true;
+                        stringError.value = "Execution still in progress";
 
+                        if (tableau[i][j].resultat_ready == 1) {//on a le résultat (si 0 alors toujours en cours)
+                            ret = 1;
+                            error.value = 0;
+                            stringError.value = "File available";
+                        }
+                        stop = true;
+
+                    }
                 }
             }
         }
@@ -242,41 +246,43 @@ public class WebServiceROSoap {
         int i = 0, j = 0;
         error.value = -1;
         stringError.value = "Key unknown";
-        for (; !stop && i < NBMAX_CLIENTS; i++) {
-            for (j = 0; !stop && j < NBMAX_FICHIERS; j++) {
-                if (tableau[i][j] != null && tableau[i][j].occupe == 1 && id.compareTo(tableau[i][j].tag) == 0) {//Clé trouvée
+        synchronized (WebServiceROSoap.class) {
+            for (; !stop && i < NBMAX_CLIENTS; i++) {
+                for (j = 0; !stop && j < NBMAX_FICHIERS; j++) {
+                    if (tableau[i][j] != null && tableau[i][j].occupe == 1 && id.compareTo(tableau[i][j].tag) == 0) {//Clé trouvée
 
-                    if (tableau[i][j].resultat_ready == 1) {//Clé trouvée et calcul terminé
+                        if (tableau[i][j].resultat_ready == 1) {//Clé trouvée et calcul terminé
 
-                        if (tableau[i][j].erreur.compareTo("OK") != 0) {
-                            error.value = -3;
-                            stringError.value = "Error during convertion :" + tableau[i][j].erreur;
+                            if (tableau[i][j].erreur.compareTo("OK") != 0) {
+                                error.value = -3;
+                                stringError.value = "Error during convertion :" + tableau[i][j].erreur;
 
-                        } else {
-                            error.value = 0;
-                            stringError.value = "Execution ok, the PNG file has been returned";
-                            retour = tableau[i][j].resultat_png.clone();
+                            } else {
+                                error.value = 0;
+                                stringError.value = "Execution ok, the PNG file has been returned";
+                                retour = tableau[i][j].resultat_png.clone();
+                            }
+
+
+                            if (nbFichiers[i] == 1) {
+                                tableau[i][j].occupe = 0;
+                                tableau[i][j].resultat_ready = 0;
+                                occupe[i] = 0;
+                                nbFichiers[i] = 0;
+                                ip[i] = " ";
+                            } else {
+                                tableau[i][j].occupe = 0;
+                                nbFichiers[i]--;
+                                tableau[i][j].resultat_ready = 0;
+                                tableau[i][j].resultat_png = null;
+                            }
+                        } else {//Clé trouvée mais calcul encore en cours
+                            error.value = -2;
+                            stringError.value = "Execution still in progress";
                         }
+                        stop = true;	// On ne continue pas si la clé existe
 
-
-                        if (nbFichiers[i] == 1) {
-                            tableau[i][j].occupe = 0;
-                            tableau[i][j].resultat_ready = 0;
-                            occupe[i] = 0;
-                            nbFichiers[i] = 0;
-                            ip[i] = " ";
-                        } else {
-                            tableau[i][j].occupe = 0;
-                            nbFichiers[i]--;
-                            tableau[i][j].resultat_ready = 0;
-                            tableau[i][j].resultat_png = null;
-                        }
-                    } else {//Clé trouvée mais calcul encore en cours
-                        error.value = -2;
-                        stringError.value = "Execution still in progress";
                     }
-                    stop = true;	// On ne continue pas si la clé existe
-
                 }
             }
         }

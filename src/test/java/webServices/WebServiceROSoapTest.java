@@ -11,6 +11,10 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
@@ -32,9 +36,13 @@ public class WebServiceROSoapTest {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, methode, args) -> valeur));
     }
 
-    private String demande(String adresse, byte[] inputfile) {
+    private void adresse(String adresse) {
         MessageContext mc = hote(MessageContext.class, hote(HttpServletRequest.class, adresse));
         service.wsContext = hote(WebServiceContext.class, mc);
+    }
+
+    private String demande(String adresse, byte[] inputfile) {
+        adresse(adresse);
         return service.startThread_SVGtoPNG(inputfile, error, stringError);
     }
 
@@ -126,6 +134,27 @@ public class WebServiceROSoapTest {
         assertNull(service.readResult("inconnue", error, stringError));
         assertEquals(-1, (int) error.value);
         assertEquals("Key unknown", stringError.value);
+    }
+
+    // Des demandes simultanées d'une même adresse ont chacune leur place
+    @Test
+    public void demandesSimultaneesDuneAdresse() throws Exception {
+        adresse("127.0.4.1");
+        ExecutorService pool = Executors.newFixedThreadPool(WebServiceROSoap.NBMAX_FICHIERS);
+        CountDownLatch depart = new CountDownLatch(1);
+        List<Future<String>> cles = new ArrayList<>();
+        for (int j = 0; j < WebServiceROSoap.NBMAX_FICHIERS; j++) {
+            cles.add(pool.submit(() -> {
+                depart.await();
+                return service.startThread_SVGtoPNG(svg(10, 10), new Holder<>(), new Holder<>());
+            }));
+        }
+        depart.countDown();
+        for (Future<String> cle : cles) {
+            assertNotNull(lire(cle.get()));
+            assertEquals(0, (int) error.value);
+        }
+        pool.shutdown();
     }
 
     @Test
