@@ -34,7 +34,7 @@ class Method implements Runnable {
         }
 
         // Conversion
-        String[] command = {WebServiceROSoap.emplacementExec + "inkscape.exe", WebServiceROSoap.emplacementFichiers + "file" + id_client + ".svg", "--export-png=" + WebServiceROSoap.emplacementFichiers + "gantt" + String.valueOf(id_client) + ".png"};
+        String[] command = {WebServiceROSoap.emplacementExec + "inkscape.exe", WebServiceROSoap.emplacementFichiers + "file" + id_client + ".svg", "--export-png=" + WebServiceROSoap.emplacementFichiers + "gantt" + id_client + ".png"};
         System.err.println(String.join(" ", command));
 
         Runtime runtime = Runtime.getRuntime();
@@ -54,7 +54,7 @@ class Method implements Runnable {
 
             file.delete();	// On supprime les fichiers sur le disque dur
             svgFichier.delete();
-            WebServiceROSoap.tableau[i][j].resultat_png = (byte[]) result.clone();
+            WebServiceROSoap.tableau[i][j].resultat_png = result.clone();
         } catch (Exception e) {
             tmp = " error your svg file is corrupted";
             svgFichier.delete();
