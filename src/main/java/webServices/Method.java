@@ -22,7 +22,7 @@ class Method implements Runnable {
     @Override
     public void run() {
         result = null;
-        String tmp = "OK";
+        String erreur = "OK";
         File svgFichier = new File(WebServiceROSoap.emplacementFichiers + "file" + id_client + ".svg");
 
         /* On ecrit le fichier svg à convertir sur le disque*/
@@ -42,7 +42,7 @@ class Method implements Runnable {
             Process pro = runtime.exec(command);
             pro.waitFor();
         } catch (Exception e) {
-            tmp = " error in cmd execution";
+            erreur = " error in cmd execution";
         }
         try {
             // Chargement
@@ -56,13 +56,13 @@ class Method implements Runnable {
             svgFichier.delete();
             WebServiceROSoap.tableau[i][j].resultat_png = result.clone();
         } catch (Exception e) {
-            tmp = " error your svg file is corrupted";
+            erreur = " error your svg file is corrupted";
             svgFichier.delete();
         }
 
         synchronized (WebServiceROSoap.class) {//readResult ne voit le résultat qu'avec son erreur
             WebServiceROSoap.tableau[i][j].resultat_ready = 1;
-            WebServiceROSoap.tableau[i][j].erreur = tmp;
+            WebServiceROSoap.tableau[i][j].erreur = erreur;
         }
     }
 }
